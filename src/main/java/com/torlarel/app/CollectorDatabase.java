@@ -159,8 +159,8 @@ public class CollectorDatabase extends SQLiteOpenHelper {
 
     public synchronized JSONObject start(JSONArray baseline) throws Exception {
         JSONObject existing = metadata();
-        // An active recording is returned unchanged, so repeated starts do not reset it; the
-        // baseline argument is unused here.
+        // An active recording is returned unchanged, so repeated starts do not reset it or its
+        // baseline.
         if (existing != null && existing.optBoolean("recording")) return existing;
         JSONObject session = new JSONObject();
         session.put("id", UUID.randomUUID().toString());
@@ -170,9 +170,9 @@ public class CollectorDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
-            // The old baseline is dropped in the same transaction that writes
+            // The given baseline replaces the old one in the same transaction that writes
             // the new session row.
-            db.delete("kv", "bucket=? AND id=?", new String[]{"native", "baseline"});
+            put(db, "native", "baseline", new JSONObject().put("tiles", baseline));
             put(db, "native", "session", session);
             db.setTransactionSuccessful();
         } finally { db.endTransaction(); }

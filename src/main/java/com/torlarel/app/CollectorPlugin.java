@@ -368,7 +368,7 @@ public class CollectorPlugin extends Plugin {
                             @Override
                             public void onError(String utteranceId) { tts.shutdown(); }
                         });
-                        if (tts.speak("Uwaga, oddali\u0142e\u015b si\u0119 od trasy.", TextToSpeech.QUEUE_FLUSH, null, "route-alert") == TextToSpeech.ERROR) {
+                        if (tts.speak(message, TextToSpeech.QUEUE_FLUSH, null, "route-alert") == TextToSpeech.ERROR) {
                             tts.shutdown();
                             call.reject("Nie mo\u017cna odtworzy\u0107 komunikatu g\u0142osowego.");
                             return;
@@ -517,7 +517,7 @@ public class CollectorPlugin extends Plugin {
                 // foreground location work cannot start without it.
                 if (meta != null && meta.optBoolean("recording") && !RecordingService.running && hasLocation()) ContextCompat.startForegroundService(getContext(), new android.content.Intent(getContext(), RecordingService.class).setAction("com.torlarel.app.START"));
                 // The sequence defaults to 0 when the caller sends none.
-                call.resolve(JSObject.fromJSONObject(db.state(call.getString("sessionId"), call.getLong("sequence", 0L))));
+                call.resolve(JSObject.fromJSONObject(db.state(call.getString("sessionId"), call.getData().optLong("sequence", 0L))));
             } catch (Exception e) {
                 call.reject(e.getMessage());
             }
@@ -769,9 +769,9 @@ public class CollectorPlugin extends Plugin {
     public void listPhotos(PluginCall call) {
         android.net.Uri tree = photoTree();
         if (tree == null) { call.reject("Nie wybrano katalogu ze zdjęciami."); return; }
-        // "from" arrives as milliseconds in a double and is truncated to a long. It defaults to 0,
-        // which lists everything.
-        long from = (long) call.getDouble("from", 0.0).doubleValue();
+        // "from" is milliseconds as any JSON number, truncated to a long. It defaults to 0, which
+        // lists everything.
+        long from = call.getData().optLong("from", 0L);
         photoWork.execute(() -> {
             try {
                 JSONArray files = new JSONArray(), out = new JSONArray();
