@@ -38,6 +38,7 @@ public class StoreTest extends BridgeCase {
 
         // 8 MiB free is under the 10 MiB floor.
         ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 1 << 20, 2048, 2048);
+        assertEquals(2048L * 4096, ok("Collector", "capacity", "{}").getLong("freeBytes"));
         assertTrue(rejected("Collector", "commit", commit(put("records", "e", "5"))).startsWith("Brak miejsca"));
         assertEquals("[\"b\"]", ids("records"));
     }
