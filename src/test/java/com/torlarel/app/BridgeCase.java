@@ -30,6 +30,7 @@ public abstract class BridgeCase {
     public void launch() throws Exception {
         Field instance = CollectorDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);
+        if (instance.get(null) != null) ((CollectorDatabase) instance.get(null)).close();
         instance.set(null, null);
         RecordingService.running = false;
         RecordingService.lastLocation = null;
