@@ -48,8 +48,8 @@ public class Start {
             JSONObject message = new JSONObject(line);
             String id = WebLayer.post(activity, message);
             // A listener is kept and answered by its events, not at once.
-            if (WebLayer.answer(id, "addListener".equals(message.optString("methodName")) ? 200 : 10_000) == null
-                && !"addListener".equals(message.optString("methodName"))) {
+            boolean listener = "addListener".equals(message.optString("methodName"));
+            if (WebLayer.answer(id, listener ? 200 : 10_000) == null && !listener) {
                 System.out.println("{\"callbackId\":\"" + id + "\",\"noAnswer\":true}");
             }
             while (printed < WebLayer.SENT.size()) System.out.println(WebLayer.SENT.get(printed++));

@@ -41,21 +41,30 @@ public abstract class BridgeCase {
     static JSONObject json(String text) throws Exception { return new JSONObject(text); }
 
     /** Options as JSON text or a JSONObject. */
+    private static JSONObject options(Object options) throws Exception {
+        return options instanceof JSONObject ? (JSONObject) options : json((String) options);
+    }
+
+    /** Posts a call without waiting for its answer; returns its callback id. */
+    String post(String plugin, String method, Object options) throws Exception {
+        return WebLayer.post(activity, new JSONObject().put("pluginId", plugin).put("methodName", method).put("options", options(options)));
+    }
+
     JSONObject ok(String plugin, String method, Object options) throws Exception {
-        JSONObject reply = WebLayer.call(activity, plugin, method, options instanceof JSONObject ? (JSONObject) options : json((String) options));
+        JSONObject reply = WebLayer.call(activity, plugin, method, options(options));
         assertTrue(reply.toString(), reply.getBoolean("success"));
         return reply.optJSONObject("data") == null ? new JSONObject() : reply.getJSONObject("data");
     }
 
     String rejected(String plugin, String method, Object options) throws Exception {
-        JSONObject reply = WebLayer.call(activity, plugin, method, options instanceof JSONObject ? (JSONObject) options : json((String) options));
+        JSONObject reply = WebLayer.call(activity, plugin, method, options(options));
         assertFalse(reply.toString(), reply.getBoolean("success"));
         return reply.getJSONObject("error").getString("message");
     }
 
     /** Adds a listener as the web layer does; its events are the data sent under its callback id. */
     String listen(String plugin, String event) throws Exception {
-        return WebLayer.post(activity, json("{\"pluginId\":\"" + plugin + "\",\"methodName\":\"addListener\",\"options\":{\"eventName\":\"" + event + "\"}}"));
+        return post(plugin, "addListener", new JSONObject().put("eventName", event));
     }
 
     static List<JSONObject> events(String listener) throws Exception {

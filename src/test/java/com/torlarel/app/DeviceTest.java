@@ -58,7 +58,7 @@ public class DeviceTest extends BridgeCase {
     /** The speech engine starts, then the message is spoken. */
     private JSONObject voice(String message) throws Exception {
         JSONObject options = new JSONObject().put("mode", "voice").put("message", message);
-        String call = WebLayer.post(activity, new JSONObject().put("pluginId", "Collector").put("methodName", "routeAlert").put("options", options));
+        String call = post("Collector", "routeAlert", options);
         idle();
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         return WebLayer.answer(call, 10_000);
@@ -66,14 +66,14 @@ public class DeviceTest extends BridgeCase {
 
     @Test
     public void qrScanAnswersContentOrNull() throws Exception {
-        String call = WebLayer.post(activity, json("{\"pluginId\":\"Collector\",\"methodName\":\"scanQr\",\"options\":{}}"));
+        String call = post("Collector", "scanQr", "{}");
         idle();
         ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("QR_CODE", scan.intent.getStringExtra("SCAN_FORMATS"));
         shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "T17:abc"));
         assertEquals("T17:abc", WebLayer.answer(call, 10_000).getJSONObject("data").getString("content"));
 
-        call = WebLayer.post(activity, json("{\"pluginId\":\"Collector\",\"methodName\":\"scanQr\",\"options\":{}}"));
+        call = post("Collector", "scanQr", "{}");
         idle();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         JSONObject cancelled = WebLayer.answer(call, 10_000);

@@ -70,7 +70,7 @@ public class FilesTest extends BridgeCase {
     }
 
     private JSONObject answered(String method, JSONObject options, int result, Uri data) throws Exception {
-        String call = WebLayer.post(activity, new JSONObject().put("pluginId", "Collector").put("methodName", method).put("options", options));
+        String call = post("Collector", method, options);
         Intent intent = opened();
         shadowOf(activity).receiveResult(intent, result, data == null ? null : new Intent().setData(data));
         return WebLayer.answer(call, 10_000);

@@ -106,7 +106,7 @@ public class RecordingTest extends BridgeCase {
 
     @Test
     public void startAsksForLocationAndNeedsSpace() throws Exception {
-        String call = WebLayer.post(activity, json("{\"pluginId\":\"Collector\",\"methodName\":\"start\",\"options\":{}}"));
+        String call = post("Collector", "start", "{}");
         idle();
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
