@@ -274,6 +274,7 @@ public class CollectorPlugin extends Plugin {
         getContext().unregisterReceiver(updates);
         reads.shutdown();
         writes.shutdown();
+        photoWork.shutdown();
     }
 
     // Refresh ambient live tracking immediately after a power-profile change.

@@ -84,15 +84,17 @@ public class RecordingService extends Service implements LocationListener {
     }
     /**
      * Existing registrations are removed first so a reconfigure never leaves duplicate listeners;
-     * a provider that is disabled at this moment gets no registration.
+     * a provider that is disabled at this moment is still registered, so fixes arrive once it is
+     * enabled; a provider that the device lacks gets no registration.
      */
-    private void requestUpdates() throws SecurityException { saver = BatterySaver.enabled(this); manager.removeUpdates(this); long interval = BatterySaver.intervalMs(saver); float distance = BatterySaver.distanceM(saver); if (manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, interval, distance, this); if (manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, interval, distance, this); }
+    private void requestUpdates() throws SecurityException { saver = BatterySaver.enabled(this); manager.removeUpdates(this); long interval = BatterySaver.intervalMs(saver); float distance = BatterySaver.distanceM(saver); if (manager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, interval, distance, this); if (manager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, interval, distance, this); }
     @Override public void onLocationChanged(Location location) {
         // Fixes no newer than the last accepted one are dropped, which also filters the duplicate
         // delivery from the GPS and network providers.
         if (!running || location.getTime() <= lastAcceptedTime) return;
-        // A fix without accuracy or failing the policy marks the track broken but is not stored.
-        if (!location.hasAccuracy() || !RecordingPolicy.accurate(location.getAccuracy())) { broken = true; try { db.gps("słaby GPS · włącz dokładną lokalizację"); broadcast(); } catch (Exception ignored) {} return; }
+        // A fix without accuracy or failing the policy is not stored; it marks the track broken
+        // unless it is a network fix while accepted fixes still arrive.
+        if (!location.hasAccuracy() || !RecordingPolicy.accurate(location.getAccuracy())) { if (!broken && LocationManager.NETWORK_PROVIDER.equals(location.getProvider())) return; broken = true; try { db.gps("słaby GPS · włącz dokładną lokalizację"); broadcast(); } catch (Exception ignored) {} return; }
         try {
             JSONObject meta = db.metadata();
             // Fixes timestamped before the recording began are discarded.

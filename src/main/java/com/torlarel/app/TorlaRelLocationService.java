@@ -172,7 +172,7 @@ public class TorlaRelLocationService extends Service implements LocationListener
       recording = false;
     }
     removeLocationUpdates();
-    stopForeground(STOP_FOREGROUND_DETACH);
+    stopForeground(STOP_FOREGROUND_REMOVE);
   }
 
   private void requestLocationUpdates() {
@@ -184,7 +184,7 @@ public class TorlaRelLocationService extends Service implements LocationListener
         gpsStatus = "permission";
         recording = false;
       }
-      stopForeground(STOP_FOREGROUND_DETACH);
+      stopForeground(STOP_FOREGROUND_REMOVE);
       stopSelf();
       return;
     }
@@ -200,6 +200,12 @@ public class TorlaRelLocationService extends Service implements LocationListener
           minTimeMs,
           minDistanceM,
           this);
+    } catch (IllegalArgumentException e) {
+      synchronized (STATE_LOCK) {
+        gpsStatus = "lost";
+      }
+    }
+    try {
       // GPS and network fixes both land in the same track, so points may alternate between the two
       // sources.
       locationManager.requestLocationUpdates(

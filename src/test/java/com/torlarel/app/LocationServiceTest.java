@@ -3,6 +3,7 @@ package com.torlarel.app;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 
 import java.time.Duration;
 
@@ -18,6 +21,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
 public class LocationServiceTest extends BridgeCase {
@@ -64,6 +71,7 @@ public class LocationServiceTest extends BridgeCase {
         assertEquals(2, json(TorlaRelLocationService.getStateJson()).getJSONArray("points").length());
         assertFalse(command(TorlaRelLocationService.ACTION_STOP, null).getBoolean("recording"));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertNull(shadowOf(service.get().getSystemService(NotificationManager.class)).getNotification(7101));
         TorlaRelLocationService.clearFinished();
         assertEquals(0, json(TorlaRelLocationService.getStateJson()).getJSONArray("points").length());
 
@@ -75,5 +83,24 @@ public class LocationServiceTest extends BridgeCase {
         state = fix(52.1);
         assertEquals("limit", state.getString("gpsStatus"));
         assertFalse(state.getBoolean("recording"));
+    }
+
+    /** A device without GPS: asking for it throws, as Android does. */
+    @Implements(LocationManager.class)
+    public static class NoGps extends ShadowLocationManager {
+        @Implementation
+        protected void requestLocationUpdates(String provider, long minTime, float minDistance, LocationListener listener) {
+            if (LocationManager.GPS_PROVIDER.equals(provider)) throw new IllegalArgumentException("provider doesn't exist: gps");
+            super.requestLocationUpdates(provider, minTime, minDistance, listener);
+        }
+    }
+
+    @Test
+    @Config(shadows = NoGps.class)
+    public void withoutGpsTheNetworkIsStillAsked() throws Exception {
+        grant(ACCESS_FINE_LOCATION);
+        command(TorlaRelLocationService.ACTION_START, "{}");
+        LocationManager locations = service.get().getSystemService(LocationManager.class);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).contains(service.get()));
     }
 }

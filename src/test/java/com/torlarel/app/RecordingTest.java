@@ -105,6 +105,17 @@ public class RecordingTest extends BridgeCase {
     }
 
     @Test
+    public void recordingStartedWithLocationOffTakesFixesOnceItIsOn() throws Exception {
+        grant(ACCESS_FINE_LOCATION, POST_NOTIFICATIONS);
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        gps.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        record("{}");
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        fix(System.currentTimeMillis() + 1000, 52.0, 5);
+        assertEquals(1, segments(ok("Collector", "status", "{}")).length());
+    }
+
+    @Test
     public void startAsksForLocationAndNeedsSpace() throws Exception {
         String call = post("Collector", "start", "{}");
         idle();
