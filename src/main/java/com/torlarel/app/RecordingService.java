@@ -25,6 +25,7 @@ import androidx.core.content.ContextCompat;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -87,7 +88,7 @@ public class RecordingService extends Service implements LocationListener {
      * a provider that is disabled at this moment is still registered, so fixes arrive once it is
      * enabled; a provider that the device lacks gets no registration.
      */
-    private void requestUpdates() throws SecurityException { saver = BatterySaver.enabled(this); manager.removeUpdates(this); long interval = BatterySaver.intervalMs(saver); float distance = BatterySaver.distanceM(saver); if (manager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, interval, distance, this); if (manager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, interval, distance, this); }
+    private void requestUpdates() throws SecurityException { saver = BatterySaver.enabled(this); manager.removeUpdates(this); long interval = BatterySaver.intervalMs(saver); float distance = BatterySaver.distanceM(saver); List<String> providers = manager.getAllProviders(); if (providers.contains(LocationManager.GPS_PROVIDER)) manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, interval, distance, this); if (providers.contains(LocationManager.NETWORK_PROVIDER)) manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, interval, distance, this); }
     @Override public void onLocationChanged(Location location) {
         // Fixes no newer than the last accepted one are dropped, which also filters the duplicate
         // delivery from the GPS and network providers.
