@@ -122,7 +122,7 @@ public class CollectorPlugin extends Plugin {
     public void load() {
         db = CollectorDatabase.get(getContext());
         // Not exported: only broadcasts from this app reach the receiver.
-        ContextCompat.registerReceiver(getContext(), updates, new IntentFilter("com.torlarel.app.UPDATED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(getContext(), updates, new IntentFilter(RecordingService.UPDATED), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     // Reads, writes and photo work each run on their own single thread, so
@@ -286,7 +286,7 @@ public class CollectorPlugin extends Plugin {
         getActivity().runOnUiThread(() -> { stopPreviewWatch(); updatePreview(); });
         // A running recording service is asked to reconfigure, so it picks up the new power
         // profile without a restart.
-        if (RecordingService.running) getContext().startService(new android.content.Intent(getContext(), RecordingService.class).setAction("com.torlarel.app.RECONFIGURE"));
+        if (RecordingService.running) getContext().startService(new android.content.Intent(getContext(), RecordingService.class).setAction(RecordingService.RECONFIGURE));
         call.resolve();
     }
 
@@ -486,7 +486,7 @@ public class CollectorPlugin extends Plugin {
             // Open and seed the database before the service starts.
             db.start(call.getArray("baseline", new JSArray()));
             android.content.Intent intent = new android.content.Intent(getContext(), RecordingService.class);
-            intent.setAction("com.torlarel.app.START");
+            intent.setAction(RecordingService.START);
             ContextCompat.startForegroundService(getContext(), intent);
             call.resolve();
         } catch (Exception e) {
@@ -516,7 +516,7 @@ public class CollectorPlugin extends Plugin {
                 // If the stored metadata says recording was active but the service is not running,
                 // the service is restarted. This happens only while location permission is held;
                 // foreground location work cannot start without it.
-                if (meta != null && meta.optBoolean("recording") && !RecordingService.running && hasLocation()) ContextCompat.startForegroundService(getContext(), new android.content.Intent(getContext(), RecordingService.class).setAction("com.torlarel.app.START"));
+                if (meta != null && meta.optBoolean("recording") && !RecordingService.running && hasLocation()) ContextCompat.startForegroundService(getContext(), new android.content.Intent(getContext(), RecordingService.class).setAction(RecordingService.START));
                 // The sequence defaults to 0 when the caller sends none.
                 call.resolve(JSObject.fromJSONObject(db.state(call.getString("sessionId"), call.getData().optLong("sequence", 0L))));
             } catch (Exception e) {
