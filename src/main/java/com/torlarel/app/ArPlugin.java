@@ -111,9 +111,9 @@ public class ArPlugin extends Plugin implements SensorEventListener {
     @PluginMethod
     public void cameraInfo(PluginCall call) {
         try {
-            CameraManager manager = (CameraManager) getContext().getSystemService(Context.CAMERA_SERVICE);
-            for (String id : manager.getCameraIdList()) {
-                CameraCharacteristics characteristics = manager.getCameraCharacteristics(id);
+            CameraManager cameraManager = (CameraManager) getContext().getSystemService(Context.CAMERA_SERVICE);
+            for (String id : cameraManager.getCameraIdList()) {
+                CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(id);
                 Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
                 // Only back cameras are used, and the first one with usable data wins.
                 if (facing == null || facing != CameraCharacteristics.LENS_FACING_BACK) continue;

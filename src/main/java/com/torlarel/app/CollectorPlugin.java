@@ -200,15 +200,15 @@ public class CollectorPlugin extends Plugin {
                 previewManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
                 boolean requested = false;
                 boolean saver = BatterySaver.enabled(getContext());
-                long hz = BatterySaver.intervalMs(saver);
-                float dm = BatterySaver.distanceM(saver);
+                long interval = BatterySaver.intervalMs(saver);
+                float distance = BatterySaver.distanceM(saver);
                 // Either provider is enough; the preview fails only when both are off.
                 if (previewManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                    previewManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, hz, dm, previewListener);
+                    previewManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, interval, distance, previewListener);
                     requested = true;
                 }
                 if (previewManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                    previewManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, hz, dm, previewListener);
+                    previewManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, interval, distance, previewListener);
                     requested = true;
                 }
                 // The preview counts as watching only if at least one provider was registered.
@@ -749,12 +749,12 @@ public class CollectorPlugin extends Plugin {
         for (String folder : folders) collectPhotos(tree, folder, minimum, depth + 1, out);
     }
 
-    private static long exifTime(ExifInterface e, long fallback) {
-        String value = e.getAttribute("DateTimeOriginal");
-        if (value == null) value = e.getAttribute("DateTime");
+    private static long exifTime(ExifInterface exif, long fallback) {
+        String value = exif.getAttribute("DateTimeOriginal");
+        if (value == null) value = exif.getAttribute("DateTime");
         if (value == null) return fallback;
         try {
-            String offset = e.getAttribute("OffsetTimeOriginal");
+            String offset = exif.getAttribute("OffsetTimeOriginal");
             // When an offset tag exists, it is appended to the time and parsed with the XXX
             // pattern, so the result is an absolute instant. Without it, the time is read in the
             // device's default zone.
@@ -783,10 +783,10 @@ public class CollectorPlugin extends Plugin {
                     // A photo that cannot be opened or parsed is skipped.
                     try (java.io.InputStream input = getContext().getContentResolver().openInputStream(android.net.Uri.parse(item.getString("id")))) {
                         if (input == null) continue;
-                        ExifInterface e = new ExifInterface(input);
-                        JSONObject photo = new JSONObject().put("id", item.getString("id")).put("name", item.getString("name")).put("takenAt", exifTime(e, item.getLong("modified")));
+                        ExifInterface exif = new ExifInterface(input);
+                        JSONObject photo = new JSONObject().put("id", item.getString("id")).put("name", item.getString("name")).put("takenAt", exifTime(exif, item.getLong("modified")));
                         float[] coordinate = new float[2];
-                        if (e.getLatLong(coordinate)) photo.put("lat", coordinate[0]).put("lon", coordinate[1]);
+                        if (exif.getLatLong(coordinate)) photo.put("lat", coordinate[0]).put("lon", coordinate[1]);
                         out.put(photo);
                     } catch (Exception ignored) {}
                 }
