@@ -93,7 +93,7 @@ public class CollectorPlugin extends Plugin {
                 channel.setDescription("Zbli\u017caj\u0105cy si\u0119 kwadrat, kierunek i skr\u0119ty w nawigacji. Zegarek dostaje je przez Bluetooth.");
                 manager.createNotificationChannel(channel);
             }
-            android.content.Intent open = getContext().getPackageManager().getLaunchIntentForPackage(getContext().getPackageName());
+            Intent open = getContext().getPackageManager().getLaunchIntentForPackage(getContext().getPackageName());
             // FLAG_IMMUTABLE is required for pending intents on Android 12 and later. Without a
             // launch intent, the notification simply has no tap action.
             PendingIntent content = open == null ? null : PendingIntent.getActivity(getContext(), 0, open, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -286,7 +286,7 @@ public class CollectorPlugin extends Plugin {
         getActivity().runOnUiThread(() -> { stopPreviewWatch(); updatePreview(); });
         // A running recording service is asked to reconfigure, so it picks up the new power
         // profile without a restart.
-        if (RecordingService.running) getContext().startService(new android.content.Intent(getContext(), RecordingService.class).setAction(RecordingService.RECONFIGURE));
+        if (RecordingService.running) getContext().startService(new Intent(getContext(), RecordingService.class).setAction(RecordingService.RECONFIGURE));
         call.resolve();
     }
 
@@ -423,14 +423,14 @@ public class CollectorPlugin extends Plugin {
             info.put("versionName", pi.versionName);
             // The long version code is read on API 28 and later, where the int field is
             // deprecated.
-            info.put("versionCode", android.os.Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode);
+            info.put("versionCode", Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode);
         } catch (Exception e) {
             // If the package lookup fails, only the version name is replaced with "?"; versionCode
             // is left out.
             info.put("versionName", "?");
         }
-        info.put("sdk", android.os.Build.VERSION.SDK_INT);
-        info.put("device", android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL);
+        info.put("sdk", Build.VERSION.SDK_INT);
+        info.put("device", Build.MANUFACTURER + " " + Build.MODEL);
         info.put("recordingService", RecordingService.running);
         info.put("location", hasLocation());
         call.resolve(info);
@@ -485,7 +485,7 @@ public class CollectorPlugin extends Plugin {
             if (free.getAvailableBytes() < 10L * 1024L * 1024L) throw new Exception("Brak miejsca w pamięci urządzenia");
             // Open and seed the database before the service starts.
             db.start(call.getArray("baseline", new JSArray()));
-            android.content.Intent intent = new android.content.Intent(getContext(), RecordingService.class);
+            Intent intent = new Intent(getContext(), RecordingService.class);
             intent.setAction(RecordingService.START);
             ContextCompat.startForegroundService(getContext(), intent);
             call.resolve();
@@ -500,7 +500,7 @@ public class CollectorPlugin extends Plugin {
     public void stop(PluginCall call) {
         try {
             db.stop();
-            getContext().stopService(new android.content.Intent(getContext(), RecordingService.class));
+            getContext().stopService(new Intent(getContext(), RecordingService.class));
             notifyListeners("recorder", new JSObject().put("changed", true));
             call.resolve();
         } catch (Exception e) {
@@ -512,11 +512,11 @@ public class CollectorPlugin extends Plugin {
     public void status(PluginCall call) {
         reads.execute(() -> {
             try {
-                org.json.JSONObject meta = db.metadata();
+                JSONObject meta = db.metadata();
                 // If the stored metadata says recording was active but the service is not running,
                 // the service is restarted. This happens only while location permission is held;
                 // foreground location work cannot start without it.
-                if (meta != null && meta.optBoolean("recording") && !RecordingService.running && hasLocation()) ContextCompat.startForegroundService(getContext(), new android.content.Intent(getContext(), RecordingService.class).setAction(RecordingService.START));
+                if (meta != null && meta.optBoolean("recording") && !RecordingService.running && hasLocation()) ContextCompat.startForegroundService(getContext(), new Intent(getContext(), RecordingService.class).setAction(RecordingService.START));
                 // The sequence defaults to 0 when the caller sends none.
                 call.resolve(JSObject.fromJSONObject(db.state(call.getString("sessionId"), call.getData().optLong("sequence", 0L))));
             } catch (Exception e) {
@@ -527,7 +527,7 @@ public class CollectorPlugin extends Plugin {
 
     @PluginMethod
     public void permissions(PluginCall call) {
-        android.content.Intent intent = new android.content.Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, android.net.Uri.parse("package:" + getContext().getPackageName()));
+        Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getContext().getPackageName()));
         getActivity().startActivity(intent);
         call.resolve();
     }
@@ -605,10 +605,10 @@ public class CollectorPlugin extends Plugin {
                 call.getData().put("exportPath", file.getAbsolutePath());
                 getActivity().runOnUiThread(() -> {
                     try {
-                        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_CREATE_DOCUMENT);
-                        intent.addCategory(android.content.Intent.CATEGORY_OPENABLE);
+                        Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+                        intent.addCategory(Intent.CATEGORY_OPENABLE);
                         intent.setType(call.getString("mime", "application/octet-stream"));
-                        intent.putExtra(android.content.Intent.EXTRA_TITLE, call.getString("filename", "path-terra.gpx"));
+                        intent.putExtra(Intent.EXTRA_TITLE, call.getString("filename", "path-terra.gpx"));
                         startActivityForResult(call, intent, "fileCreated");
                     } catch (Exception e) {
                         // If the dialog cannot open, the spooled file is removed before rejecting,
@@ -662,12 +662,12 @@ public class CollectorPlugin extends Plugin {
         return getContext().getSharedPreferences("photos", Context.MODE_PRIVATE);
     }
 
-    private android.net.Uri photoTree() {
+    private Uri photoTree() {
         String uri = photoPrefs().getString("tree", null);
-        return uri == null ? null : android.net.Uri.parse(uri);
+        return uri == null ? null : Uri.parse(uri);
     }
 
-    private JSObject photoFolderInfo(android.net.Uri tree) {
+    private JSObject photoFolderInfo(Uri tree) {
         JSObject out = new JSObject();
         if (tree == null) return out;
         String document = android.provider.DocumentsContract.getTreeDocumentId(tree);
@@ -683,8 +683,8 @@ public class CollectorPlugin extends Plugin {
     @PluginMethod
     public void pickPhotoFolder(PluginCall call) {
         try {
-            android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT_TREE);
-            intent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION | android.content.Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+            Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
             startActivityForResult(call, intent, "photoFolderPicked");
         } catch (Exception e) {
             call.reject("Nie można otworzyć wyboru katalogu: " + e.getMessage());
@@ -700,15 +700,15 @@ public class CollectorPlugin extends Plugin {
             call.resolve(photoFolderInfo(photoTree()));
             return;
         }
-        android.net.Uri tree = result.getData().getData();
+        Uri tree = result.getData().getData();
         try {
             // Persist the read grant so the folder stays readable after a restart.
-            getContext().getContentResolver().takePersistableUriPermission(tree, android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            android.net.Uri old = photoTree();
+            getContext().getContentResolver().takePersistableUriPermission(tree, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            Uri old = photoTree();
             // The old grant is released only when a different folder was picked; releasing it for
             // the same tree would drop the grant just taken. A failed release does not stop the
             // new folder from being saved.
-            if (old != null && !old.equals(tree)) try { getContext().getContentResolver().releasePersistableUriPermission(old, android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION); } catch (Exception ignored) {}
+            if (old != null && !old.equals(tree)) try { getContext().getContentResolver().releasePersistableUriPermission(old, Intent.FLAG_GRANT_READ_URI_PERMISSION); } catch (Exception ignored) {}
             photoPrefs().edit().putString("tree", tree.toString()).apply();
             call.resolve(photoFolderInfo(tree));
         } catch (Exception e) { call.reject("Nie można zapamiętać katalogu: " + e.getMessage()); }
@@ -716,17 +716,17 @@ public class CollectorPlugin extends Plugin {
 
     @PluginMethod
     public void clearPhotoFolder(PluginCall call) {
-        android.net.Uri old = photoTree();
-        if (old != null) try { getContext().getContentResolver().releasePersistableUriPermission(old, android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION); } catch (Exception ignored) {}
+        Uri old = photoTree();
+        if (old != null) try { getContext().getContentResolver().releasePersistableUriPermission(old, Intent.FLAG_GRANT_READ_URI_PERMISSION); } catch (Exception ignored) {}
         photoPrefs().edit().remove("tree").apply();
         call.resolve();
     }
 
-    private void collectPhotos(android.net.Uri tree, String parent, long minimum, int depth, JSONArray out) throws Exception {
+    private void collectPhotos(Uri tree, String parent, long minimum, int depth, JSONArray out) throws Exception {
         // The root is depth 0, so at most five levels of subfolders are walked. The 400 cap is
         // shared across the whole walk because every level appends to the same array.
         if (depth > 5 || out.length() >= 400) return;
-        android.net.Uri children = android.provider.DocumentsContract.buildChildDocumentsUriUsingTree(tree, parent);
+        Uri children = android.provider.DocumentsContract.buildChildDocumentsUriUsingTree(tree, parent);
         String[] columns = {android.provider.DocumentsContract.Document.COLUMN_DOCUMENT_ID, android.provider.DocumentsContract.Document.COLUMN_DISPLAY_NAME, android.provider.DocumentsContract.Document.COLUMN_MIME_TYPE, android.provider.DocumentsContract.Document.COLUMN_LAST_MODIFIED};
         java.util.ArrayList<String> folders = new java.util.ArrayList<>();
         try (android.database.Cursor c = getContext().getContentResolver().query(children, columns, null, null, null)) {
@@ -768,7 +768,7 @@ public class CollectorPlugin extends Plugin {
     // Photos modified more than an hour before "from" are skipped.
     @PluginMethod
     public void listPhotos(PluginCall call) {
-        android.net.Uri tree = photoTree();
+        Uri tree = photoTree();
         if (tree == null) { call.reject("Nie wybrano katalogu ze zdjęciami."); return; }
         // "from" is milliseconds as any JSON number, truncated to a long. It defaults to 0, which
         // lists everything.
@@ -781,7 +781,7 @@ public class CollectorPlugin extends Plugin {
                 for (int i = 0; i < files.length(); i++) {
                     JSONObject item = files.getJSONObject(i);
                     // A photo that cannot be opened or parsed is skipped.
-                    try (java.io.InputStream input = getContext().getContentResolver().openInputStream(android.net.Uri.parse(item.getString("id")))) {
+                    try (java.io.InputStream input = getContext().getContentResolver().openInputStream(Uri.parse(item.getString("id")))) {
                         if (input == null) continue;
                         ExifInterface exif = new ExifInterface(input);
                         JSONObject photo = new JSONObject().put("id", item.getString("id")).put("name", item.getString("name")).put("takenAt", exifTime(exif, item.getLong("modified")));
@@ -798,7 +798,7 @@ public class CollectorPlugin extends Plugin {
     // Returns a downsampled, upright JPEG thumbnail as a data URL.
     @PluginMethod
     public void photoThumbnail(PluginCall call) {
-        android.net.Uri tree = photoTree();
+        Uri tree = photoTree();
         String id = call.getString("id", "");
         // The size is clamped to 64..1600 pixels. A request of 5000 becomes 1600, a request of 10
         // becomes 64, and the default is 256.
@@ -809,7 +809,7 @@ public class CollectorPlugin extends Plugin {
         if (tree == null || !id.startsWith(tree.toString() + "/document/")) { call.reject("To zdjęcie nie należy do wybranego katalogu."); return; }
         photoWork.execute(() -> {
             try {
-                android.net.Uri uri = android.net.Uri.parse(id); android.content.ContentResolver resolver = getContext().getContentResolver();
+                Uri uri = Uri.parse(id); android.content.ContentResolver resolver = getContext().getContentResolver();
                 // The first pass reads only the image dimensions, without allocating pixels, so
                 // the sample size can be chosen before the full decode.
                 BitmapFactory.Options bounds = new BitmapFactory.Options(); bounds.inJustDecodeBounds = true;
